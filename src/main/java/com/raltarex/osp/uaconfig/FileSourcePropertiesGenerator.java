@@ -37,7 +37,7 @@ class FileSourcePropertiesGenerator implements OtherPropertyGenerator {
       enabled = Boolean.parseBoolean(useFileSource);
     } 
     else if (StringUtil.isDefined(props.getProperty(PROP_OSP_FILE_SOURCE_PATH))) {
-      String bootStrapAuthSrc = props.getProperty(PROP_BOOTSTRAP_ADMIN_AUTHSRC);
+      String bootStrapAuthSrc = source.getProperty(PROP_BOOTSTRAP_ADMIN_AUTHSRC);
       enabled = !StringUtil.isDefined(bootStrapAuthSrc) || VALUE_FILESRC_ID.equals(bootStrapAuthSrc);
     }
     // asserted for clarification

@@ -97,6 +97,7 @@ public final class LdapConnector implements Serializable
 		{
 			// use the SSL security protocol
 			m_env.put(Context.SECURITY_PROTOCOL, SSL_PROTOCOL);
+			m_env.put("java.naming.ldap.factory.socket", LdapSSLSocketFactory.class.getName());
 		}
 	}
 

@@ -113,14 +113,6 @@ class NaafPropertiesGenerator
                 naafEnabled = StringUtil.isDefined( sServers );
                 if ( naafEnabled ) {
 
-                    // In case the servers list is specified as a base64 blob.
-                    if ( !JSONUtils.isLikelyJSON( sServers ) ) {
-
-                        // Anything not recognised as JSON is taken as base64 of UTF-8 JSON. This
-                        // decode is outside the try, so the catch below does not cover it.
-                        sServers = StringUtil.toUTF8String( Base64Util.decode( sServers ) );
-                    }
-
                     String sBasePath = properties.getProperty( PROP_OSP_NAAF_REST_BASE_PATH, DEFAULT_REST_BASE_PATH );
                     boolean ignoreCertSubject = PropertiesUtil.getBooleanProperty( properties, PROP_OSP_NAAF_IGNORE_CERT_SUBJ, false );
 
@@ -131,6 +123,13 @@ class NaafPropertiesGenerator
                     // value when the root is one object.
                     ObjectReader reader = ObjectMapperFactory.newReaderInstance( NaafServer.class );
                     try {
+
+                        // In case the servers list is specified as a base64 blob.
+                        if ( !JSONUtils.isLikelyJSON( sServers ) ) {
+
+                            // Anything not recognised as JSON is taken as base64 of UTF-8 JSON.
+                            sServers = StringUtil.toUTF8String( Base64Util.decode( sServers ) );
+                        }
 
                         // Loop through all parsed servers, if any.
                         Iterator<NaafServer> it = reader.readValues( sServers );
