@@ -4,10 +4,6 @@ package internal.atlaslite.jcce.exception;
 public class CoreReflectionException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public CoreReflectionException(String message) {
-		super(message);
-	}
-
 	public CoreReflectionException(String message, Throwable cause) {
 		super(message, cause);
 	}

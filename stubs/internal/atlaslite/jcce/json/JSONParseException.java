@@ -4,10 +4,6 @@ package internal.atlaslite.jcce.json;
 public class JSONParseException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public JSONParseException(String message) {
-		super(message);
-	}
-
 	public JSONParseException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,8 +7,4 @@ public class JWValidationException extends Exception {
 	public JWValidationException(String message) {
 		super(message);
 	}
-
-	public JWValidationException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -7,8 +7,4 @@ public class ExpressionException extends Exception {
 	public ExpressionException(String message) {
 		super(message);
 	}
-
-	public ExpressionException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

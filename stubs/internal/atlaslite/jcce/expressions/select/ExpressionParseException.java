@@ -7,8 +7,4 @@ public class ExpressionParseException extends ExpressionException {
 	public ExpressionParseException(String message) {
 		super(message);
 	}
-
-	public ExpressionParseException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -4,10 +4,6 @@ package internal.atlaslite.jcce.xml.exception;
 public class XmlParseException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public XmlParseException(String message) {
-		super(message);
-	}
-
 	public XmlParseException(String message, Throwable cause) {
 		super(message, cause);
 	}
