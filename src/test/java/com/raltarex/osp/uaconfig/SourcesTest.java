@@ -96,9 +96,11 @@ class SourcesTest extends ConfigTestBase {
 
 	@Test
 	void noSourceGivesNullAndLogsWhy() {
+		System.setProperty(ISM_FILE, dir.resolve("missing.properties").toString());
 		String missingFile = stderr(() -> assertNull(new PropertiesSupplier().getProperties()));
 		assertTrue(missingFile.contains("No configuration was found."));
 		assertTrue(missingFile.contains("User Application configuration is unavailable because the following exception"));
+		assertTrue(missingFile.contains("Unable to read the configuration file " + dir.resolve("missing.properties")));
 		assertTrue(missingFile.contains("The system property " + RPT_FILE + " is not set."));
 		String missingKey = stderr(() -> assertNull(properties("unrelated=x")));
 		assertTrue(missingKey.contains("no value for the property 'DirectoryService/realms/jndi/params/AUTHORITY'"));
