@@ -14,7 +14,7 @@ import java.util.Properties;
  * com.raltarex.ism.config.file, afresh on each call.
  */
 public class ConfigurationFactory {
-	public static final String PROP_CONFIG_FILE = "com.raltarex.ism.config.file";
+	private static final String PROP_CONFIG_FILE = "com.raltarex.ism.config.file";
 
 	public static IConfiguration getInstance() {
 		return load(PROP_CONFIG_FILE);

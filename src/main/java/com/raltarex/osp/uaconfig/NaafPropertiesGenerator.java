@@ -216,7 +216,7 @@ class NaafPropertiesGenerator
                     }
                     catch ( Throwable t ) {
 
-                        // Catches JSON errors and the missing-URL IOException alike. The logged
+                        // Catches base64 and JSON errors and the missing-URL IOException alike. The logged
                         // value is the decoded JSON when the input was base64.
                         ConfigLogger.log( ConfigLogger.Level.ERROR,
                                 "Invalid NAAF servers property value: {0}", sServers );

@@ -9,7 +9,7 @@ import com.raltarex.ism.config.IConfiguration;
  * com.raltarex.idm.rpt.config.file, afresh on each call.
  */
 public class RptConfigurationFactory {
-	public static final String PROP_CONFIG_FILE = "com.raltarex.idm.rpt.config.file";
+	private static final String PROP_CONFIG_FILE = "com.raltarex.idm.rpt.config.file";
 
 	public static IConfiguration getInstance() {
 		return ConfigurationFactory.load(PROP_CONFIG_FILE);
