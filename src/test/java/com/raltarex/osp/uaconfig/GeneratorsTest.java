@@ -155,9 +155,11 @@ class GeneratorsTest extends ConfigTestBase {
 
 	@Test
 	void instanceDataForLdap() {
+		String[] lines = { P + "ldap.use-db-instance-data=true", "ism.use.global.config=true",
+				"ism.global.config.datasource.jndi.prefix=java:comp/env", "ism.global.config.datasource.jndi.name=jdbc/ds" };
+		assertFalse(userApp(lines).containsKey(P + "jdbc-ds.enabled"));
 		System.setProperty("com.raltarex.ism.config.is.jndi.env", "true");
-		Properties props = userApp(P + "ldap.use-db-instance-data=true", "ism.use.global.config=true",
-				"ism.global.config.datasource.jndi.prefix=java:comp/env", "ism.global.config.datasource.jndi.name=jdbc/ds");
+		Properties props = userApp(lines);
 		assertEquals("<reference ref=\"is-file-instance-data\" type=\"instance_data_store\" xmlns=\"urn:raltarex:osp:configuration\"/>",
 				xml(props, P + "ldap.as.instance-data_ref"));
 		assertEquals("<equal xmlns=\"urn:raltarex:osp:configuration\"><source>Principal.AuthenticationSourceId</source>"

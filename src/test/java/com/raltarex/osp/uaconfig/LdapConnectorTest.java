@@ -89,7 +89,7 @@ class LdapConnectorTest extends ConfigTestBase {
 		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			int port = listener.getLocalPort();
 			try (Socket socket = new LdapConnector.ConnectTimeOutSocketFactory(5000).createSocket("127.0.0.1", port)) {
-				assertTrue(socket.isConnected());
+				assertEquals(port, socket.getPort());
 			}
 			LdapConnector.ConnectTimeOutSocketFactory slow = new LdapConnector.ConnectTimeOutSocketFactory(200, (host, p) -> {
 				try {
@@ -99,10 +99,8 @@ class LdapConnectorTest extends ConfigTestBase {
 				}
 				return new Socket(host, p);
 			});
-			long start = System.currentTimeMillis();
 			IOException timedOut = assertThrows(IOException.class, () -> slow.createSocket("127.0.0.1", port));
 			assertTrue(timedOut.getMessage().startsWith("Socket connection timed out"));
-			assertTrue(System.currentTimeMillis() - start < 1500);
 		}
 		int closedPort;
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

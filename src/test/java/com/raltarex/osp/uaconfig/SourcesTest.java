@@ -3,12 +3,18 @@ package com.raltarex.osp.uaconfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +56,8 @@ class SourcesTest extends ConfigTestBase {
 	void ldapPortFollowsTheSslFlag() {
 		assertEquals("389", userApp(PARAMS + "SECURE_PORT=636", PARAMS + "PLAIN_PORT=389").getProperty(P + "ldap.port"));
 		assertThrows(IllegalStateException.class, () -> properties(PARAMS + "AUTHORITY=ldap.test"));
+		assertEquals("base", userApp(PARAMS + "USER_SEARCH_SCOPE=0").getProperty(P + "as.scope"));
+		assertEquals("subtree", userApp(PARAMS + "USER_SEARCH_SCOPE=2").getProperty(P + "as.scope"));
 	}
 
 	@Test
@@ -63,18 +71,26 @@ class SourcesTest extends ConfigTestBase {
 		assertEquals("totp", props.getProperty("com.raltarex.iac.osp.naaf.method"));
 		assertEquals("false", props.getProperty("com.raltarex.iac.osp.naaf.bootstrap-admin.enabled"));
 		assertTrue(xml(props, P + "clients").contains("client-id=\"iac\""));
+		Properties naaf = properties("com.raltarex.iac.general-service.clientID=iac", "com.raltarex.iac.osp.naaf.bootstrap-admin.enabled=true",
+				P + "naaf.servers=[{\"url\":\"https://naaf.test\"}]");
+		assertEquals("true", naaf.getProperty("com.raltarex.iac.osp.naaf.bootstrap-admin.enabled"));
 	}
 
 	@Test
 	void userApplicationAndIdentityGovernanceCombine() {
 		Properties props = userApp("com.raltarex.iac.general-service.clientID=iac", "com.raltarex.iac.bootstrapadmin=cn=boot",
-				"com.raltarex.rbpm.clientID=rbpm", "com.raltarex.rbpm.clientPass=pw", P + "extra.attrs=dept");
+				"com.raltarex.rbpm.clientID=rbpm", "com.raltarex.rbpm.clientPass=pw", P + "extra.attrs=dept",
+				"com.raltarex.rbpm.authserver.url.authorize=http://ua.test:8180/osp/a/idm/auth/oauth2/grant",
+				"com.raltarex.iac.authserver.url.authorize=http://ig.test:8180/osp/a/idm/auth/oauth2/grant");
 		assertEquals("ldap.test", props.getProperty(P + "ldap.host"));
 		assertEquals("cn=boot", props.getProperty("com.raltarex.iac.osp.bootstrapadmin"));
 		String clients = xml(props, P + "clients");
 		assertEquals(1, count(clients, "client-id=\"rbpm\""));
 		assertEquals(1, count(clients, "client-id=\"iac\""));
 		assertEquals(1, count(xml(props, P + "attrmap.dir"), "local-name=\"dept\""));
+		String interfaces = xml(props, P + "tenant.http-interfaces");
+		assertTrue(interfaces.contains("id=\"ua.test-primary\""));
+		assertFalse(interfaces.contains("ig.test"));
 	}
 
 	@Test
@@ -84,6 +100,8 @@ class SourcesTest extends ConfigTestBase {
 		Properties props = supplier.getProperties();
 		assertTrue(xml(props, P + "tenant.http-interfaces").contains("id=\"127.0.0.1-primary\""));
 		assertEquals("/opt/rpt", supplier.getConfig().getString("com.novell.idm.rpt.core.directory"));
+		System.setProperty(RPT_FILE, write("com.novell.idm.rpt.core.locale.default=en").toString());
+		assertNotNull(new PropertiesSupplier().getProperties());
 	}
 
 	@Test
@@ -92,6 +110,7 @@ class SourcesTest extends ConfigTestBase {
 		assertEquals("true", props.getProperty(P + "np-enabled"));
 		assertEquals("res.properties", props.getProperty("com.raltarex.osp.custom.resource.file"));
 		assertFalse(props.containsKey("unrelated"));
+		assertNull(properties(P + "np-enabled._attr_obscurity=ENCRYPT"));
 	}
 
 	@Test
@@ -149,7 +168,15 @@ class SourcesTest extends ConfigTestBase {
 			assertTrue(log.contains("osp-conf version: 9.9-test"));
 			assertTrue(log.contains(P + "client.secret: ********"));
 			assertTrue(log.contains(P + "auth.pwd.expire.url: https://pw.test"));
-			assertTrue(log.indexOf(P + "a.first: 1") < log.indexOf(P + "auth.pwd.expire.url"));
+			List<String> keys = new ArrayList<String>();
+			Matcher line = Pattern.compile("^\t(\\S+): ", Pattern.MULTILINE).matcher(log);
+			while (line.find()) {
+				keys.add(line.group(1));
+			}
+			List<String> sorted = new ArrayList<String>(keys);
+			Collections.sort(sorted);
+			assertTrue(keys.contains(P + "a.first"));
+			assertEquals(sorted, keys);
 		} finally {
 			ConfigLogger.setLevel(saved);
 		}
