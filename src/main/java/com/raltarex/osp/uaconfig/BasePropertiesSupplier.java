@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -505,10 +506,10 @@ public abstract class BasePropertiesSupplier implements AuthPropertiesSupplier {
 				if (StringUtil.isDefined(proxyUri.getHost())) {
 					proxyHttpInterfaces
 							.add(new HttpInterface(proxyUri.getScheme(), proxyUri.getHost(), proxyUri.getPort()));
-				}
 
-				for (String spec : getHostSpecifiers(proxyUri.getHost())) {
-					proxyHttpInterfaces.add(new HttpInterface(proxyUri.getScheme(), spec, proxyUri.getPort()));
+					for (String spec : getHostSpecifiers(proxyUri.getHost())) {
+						proxyHttpInterfaces.add(new HttpInterface(proxyUri.getScheme(), spec, proxyUri.getPort()));
+					}
 				}
 			}
 
@@ -838,9 +839,10 @@ public abstract class BasePropertiesSupplier implements AuthPropertiesSupplier {
 
 		@Override
 		public int hashCode() {
-			int hashCode = HashCodeUtil.hash(0, getScheme());
+			// Lower-cased like equals, which ignores case.
+			int hashCode = HashCodeUtil.hash(0, getScheme() == null ? null : getScheme().toLowerCase(Locale.ROOT));
 
-			hashCode = HashCodeUtil.hash(hashCode, getHost());
+			hashCode = HashCodeUtil.hash(hashCode, getHost() == null ? null : getHost().toLowerCase(Locale.ROOT));
 
 			return HashCodeUtil.hash(hashCode, getPort());
 		}

@@ -288,6 +288,9 @@ public class ClientPropertiesGenerator implements OtherPropertyGenerator
                             }
                         }
 
+                        if( alternateRedirectUri != null )
+                            getRedirectUris().add( alternateRedirectUri.toString() );
+
                         // Register the redirect URIs for each other host name of this host
                         for( String hostName : hosts )
                         {

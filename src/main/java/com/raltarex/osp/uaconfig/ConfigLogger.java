@@ -219,7 +219,7 @@ class ConfigLogger {
 				message += '\n' + trace;
 			}
 
-			log(loggingLevel, message);
+			log(loggingLevel, message, (Object[]) null);
 		}
 	}
 

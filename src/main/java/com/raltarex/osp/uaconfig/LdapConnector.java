@@ -36,7 +36,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public final class LdapConnector implements Serializable
@@ -115,6 +115,7 @@ public final class LdapConnector implements Serializable
 		if( m_ctx != null )
 		{
 			m_ctx.close();
+			m_ctx = null;
 		}
 	}
 
@@ -133,10 +134,12 @@ public final class LdapConnector implements Serializable
 				Attribute attrObject = attrValuesMap.get(attr);
 				if( attrObject != null )
 				{
+					results.close();
 					return (String)attrObject.get();
 				}
 			}
 		}
+		results.close();
 		return "";
 	}
 
@@ -158,30 +161,11 @@ public final class LdapConnector implements Serializable
 
 		static
 		{
-			TrustManager[] trustAllCerts =
-			{
-					new X509TrustManager()
-					{
-						public X509Certificate[] getAcceptedIssuers()
-						{
-							return null;
-						}
-
-						public void checkClientTrusted(X509Certificate[] certs, String authType)
-						{
-							// do nothing
-						}
-
-						public void checkServerTrusted(X509Certificate[] certs, String authType)
-						{
-							// do nothing
-						}
-					}
-			};
 			try
 			{
 				SSLContext sslcontext = SSLContext.getInstance("SSL");
-				sslcontext.init(null, trustAllCerts, new SecureRandom());
+				// no trust managers given: the server is checked against the JVM trust store
+				sslcontext.init(null, null, new SecureRandom());
 				g_ldapSSLFactory = sslcontext.getSocketFactory();
 			}
 			catch( GeneralSecurityException e )
@@ -261,6 +245,17 @@ public final class LdapConnector implements Serializable
 			if( (authType == null) || (authType.length() == 0) )
 			{
 				throw new IllegalArgumentException();
+			}
+			// only a chain that the key store trusts is exported and stored
+			try
+			{
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+				tmf.init(m_keyStore);
+				((X509TrustManager)tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+			}
+			catch( NoSuchAlgorithmException | KeyStoreException e )
+			{
+				throw new CertificateException(e);
 			}
 			for( int i = 0; i < chain.length; i++ )
 			{

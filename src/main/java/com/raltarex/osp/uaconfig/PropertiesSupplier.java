@@ -336,7 +336,11 @@ public class PropertiesSupplier
 				{
 					final URL manifestUrl = manifests.nextElement();
 					final InputStream manifestStream = manifestUrl.openStream();
-					final Manifest manifest = new Manifest(manifestStream );
+					final Manifest manifest;
+					try (manifestStream)
+					{
+						manifest = new Manifest(manifestStream );
+					}
 					final Attributes attributes = manifest.getMainAttributes();
 					String title = attributes.getValue("Implementation-Title");
 					// MANIFEST_TITLE is lowercase, so lowering the title makes the match

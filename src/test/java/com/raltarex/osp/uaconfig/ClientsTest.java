@@ -41,8 +41,8 @@ class ClientsTest extends ConfigTestBase {
 				"com.raltarex.dash.keyset.enc.keystore.key-alias=enc");
 		String clients = xml(props, P + "clients");
 		assertTrue(clients.contains("client-id=\"rbpm\" client-secret=\"${com.raltarex.rbpm.clientPass}\""));
-		assertTrue(clients.contains("<url>https://localhost/IDMProv/oauth.html</url><url>https://127.0.0.1/IDMProv/oauth.html</url>"
-				+ "<url>https://127.0.0.1:443/IDMProv/oauth.html</url>"));
+		assertTrue(clients.contains("<url>https://localhost/IDMProv/oauth.html</url><url>https://localhost:443/IDMProv/oauth.html</url>"
+				+ "<url>https://127.0.0.1/IDMProv/oauth.html</url><url>https://127.0.0.1:443/IDMProv/oauth.html</url>"));
 		assertTrue(clients.contains("<url>https://idm.test/extra</url>"));
 		assertTrue(clients.contains("<template-override authorization-code=\"true\" client-credentials=\"false\" implicit=\"true\" "
 				+ "refresh-token-ttl=\"600\" refresh-token-ttl-percentage=\"50\" refresh-tokens=\"true\" ro-credentials=\"false\" "

@@ -177,6 +177,8 @@ class SourcesTest extends ConfigTestBase {
 			Collections.sort(sorted);
 			assertTrue(keys.contains(P + "a.first"));
 			assertEquals(sorted, keys);
+			String warning = stderr(() -> properties(P + "url.host=https://o'neil.invalid:8543"));
+			assertTrue(warning.contains("UnknownHostException: o'neil.invalid"), warning);
 		} finally {
 			ConfigLogger.setLevel(saved);
 		}
