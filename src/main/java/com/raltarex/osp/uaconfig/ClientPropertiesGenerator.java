@@ -1058,7 +1058,7 @@ public class ClientPropertiesGenerator implements OtherPropertyGenerator
 
     @Override
     public void generateOtherProperties( final Properties resultProperties, final Properties allInputProperties,
-                                         final PropertiesSupplier suppliers )
+                                         final PropertiesSupplier supplier )
     {
         final Map<String, Client> clientIds = new TreeMap<>();
         final Collection<Client> clients = new ArrayList<>();
@@ -1080,7 +1080,7 @@ public class ClientPropertiesGenerator implements OtherPropertyGenerator
                 // The client is built before the duplicate check, so a duplicate entry can still
                 // throw from the constructor and stop generation. Entries are cast to String, so
                 // every key and value in the input must be a String.
-                Client newClient = new Client( name, id, allInputProperties, suppliers.getConfig() );
+                Client newClient = new Client( name, id, allInputProperties, supplier.getConfig() );
                 Client existingClient = clientIds.get( id );
                 // Properties iteration order is not insertion order, so which of two entries
                 // sharing an ID is seen first is not fixed. The map keeps only that first one. A

@@ -21,15 +21,15 @@ class IdentityGovernanceProperties extends BasePropertiesSupplier {
   private static final String PROP_IAC_GENERAL_SERVICE_CLIENT_ID = "com.raltarex.iac.general-service.clientID";
   private static final String PROP_IAC_AUTH_URL = "com.raltarex.iac.authserver.url.authorize";
   private static final String PROP_IAC_BOOTSTRAP_ADMIN = "com.raltarex.iac.bootstrapadmin";
-  private static final String PROP_IAC_BOOSTRAP_AUTH_SOURCE = "com.raltarex.iac.bootstrapadmin.authsrc";
+  private static final String PROP_IAC_BOOTSTRAP_AUTH_SOURCE = "com.raltarex.iac.bootstrapadmin.authsrc";
   private static final String PROP_OSP_IAC_BOOTSTRAP_ADMIN = "com.raltarex.iac.osp.bootstrapadmin";
   private static final String PROP_OSP_IAC_BOOTSTRAP_AUTH_SOURCE = "com.raltarex.iac.osp.bootstrapadmin.authsrc";
-  private static final String PROP_OSP_IAC_BOOTSTRAM_ADMIN_ROLES_ENABLED = "com.raltarex.iac.osp.bootstrapadmin.roles.enabled";
+  private static final String PROP_OSP_IAC_BOOTSTRAP_ADMIN_ROLES_ENABLED = "com.raltarex.iac.osp.bootstrapadmin.roles.enabled";
   private static final String PROP_IAC_NAAF_PREFIX = "com.raltarex.iac.osp.naaf.";
   private static final String PROP_IAC_NAAF_BOOTSTRAP_ENABLED = "com.raltarex.iac.osp.naaf.bootstrap-admin.enabled";
 
   private static final Collection<? extends PropertyHandler> PROPERTY_HANDLERS = CollectionUtil.finalCollection(new PropertyHandler(PROP_IAC_BOOTSTRAP_ADMIN, PROP_OSP_IAC_BOOTSTRAP_ADMIN,
-      PROP_OSP_IAC_BOOTSTRAP_ADMIN), new PropertyHandler(PROP_IAC_BOOSTRAP_AUTH_SOURCE, PROP_OSP_IAC_BOOTSTRAP_AUTH_SOURCE, PROP_OSP_IAC_BOOTSTRAP_AUTH_SOURCE));
+      PROP_OSP_IAC_BOOTSTRAP_ADMIN), new PropertyHandler(PROP_IAC_BOOTSTRAP_AUTH_SOURCE, PROP_OSP_IAC_BOOTSTRAP_AUTH_SOURCE, PROP_OSP_IAC_BOOTSTRAP_AUTH_SOURCE));
 
   private final IConfiguration m_config;
   private final Collection<String> m_keys;
@@ -148,7 +148,7 @@ class IdentityGovernanceProperties extends BasePropertiesSupplier {
   @Override
   protected void addOtherProperties(Properties props, Properties source) {
     // Set on every call, regardless of source content.
-    props.setProperty(PROP_OSP_IAC_BOOTSTRAM_ADMIN_ROLES_ENABLED, Boolean.TRUE.toString());
+    props.setProperty(PROP_OSP_IAC_BOOTSTRAP_ADMIN_ROLES_ENABLED, Boolean.TRUE.toString());
     // only copy the NAAF configuration items
     PropertiesUtil.mergeProperties(PropertiesUtil.getPrefixedProperties(source, PROP_IAC_NAAF_PREFIX), props, true);
     // if NAAF is not enabled then disable NAAF for the IdGov bootstrap admin

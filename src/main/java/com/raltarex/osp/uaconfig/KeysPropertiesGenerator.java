@@ -129,12 +129,12 @@ class KeysPropertiesGenerator implements OtherPropertyGenerator {
             }
         }
 
-        for (final Map.Entry<? extends String, ? extends String> passworPropertyPairs : PASSWORD_SPECIFIC_TO_GENERAL) {
-            try (final PasswordHolder password = new PasswordHolder(propertiesSupplier.getConfig().getPassword(passworPropertyPairs.getKey()))) {
+        for (final Map.Entry<? extends String, ? extends String> passwordPropertyPairs : PASSWORD_SPECIFIC_TO_GENERAL) {
+            try (final PasswordHolder password = new PasswordHolder(propertiesSupplier.getConfig().getPassword(passwordPropertyPairs.getKey()))) {
                 // Maps the specific password name to the general one only when no specific
                 // password is configured. The holder is closed after each pair.
                 if (ArrayUtil.isEmpty(password.getPassword())) {
-                    propertiesSupplier.mapPasswordName(passworPropertyPairs.getKey(), passworPropertyPairs.getValue());
+                    propertiesSupplier.mapPasswordName(passwordPropertyPairs.getKey(), passwordPropertyPairs.getValue());
                 }
             }
         }

@@ -138,9 +138,9 @@ class NaafPropertiesGenerator
 
                             do {
 
-                                NaafServer addin = it.next();
+                                NaafServer naafServer = it.next();
 
-                                String host = addin.getUrl();
+                                String host = naafServer.getUrl();
                                 if ( !StringUtil.isDefined( host ) ) {
 
                                     // Lands in the catch below, which drops every server already
@@ -156,23 +156,23 @@ class NaafPropertiesGenerator
                                 server.setIgnoreCertSubject( ignoreCertSubject );
 
                                 // 0 is NOT allowed for percent load.
-                                if ( addin.getPercentLoad() > 0 ) {
+                                if ( naafServer.getPercentLoad() > 0 ) {
 
-                                    server.setPercentLoad( addin.getPercentLoad() );
+                                    server.setPercentLoad( naafServer.getPercentLoad() );
                                 }
 
                                 int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
-                                if ( addin.getConnectTimeout() > 0 ) {
+                                if ( naafServer.getConnectTimeout() > 0 ) {
 
-                                    connectTimeout = addin.getConnectTimeout();
+                                    connectTimeout = naafServer.getConnectTimeout();
                                 }
 
                                 server.setConnectTimeout( connectTimeout );
 
                                 int readTimeout = DEFAULT_READ_TIMEOUT;
-                                if ( addin.getReadTimeout() > 0 ) {
+                                if ( naafServer.getReadTimeout() > 0 ) {
 
-                                    readTimeout = addin.getReadTimeout();
+                                    readTimeout = naafServer.getReadTimeout();
                                 }
 
                                 server.setReadTimeout( readTimeout );

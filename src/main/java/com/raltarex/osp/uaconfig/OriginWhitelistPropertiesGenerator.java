@@ -19,9 +19,9 @@ import org.w3c.dom.DocumentFragment;
 public class OriginWhitelistPropertiesGenerator
         implements OtherPropertyGenerator {
 
-    private static final String PROP_TARGET_WHITELIST_ENABLED = "com.raltarex.idm.osp.origin-white-list.enabled";
-    private static final String PROP_TARGET_WHITELIST_MODE = "com.raltarex.idm.osp.origin-white-list.mode";
-    private static final String PROP_TARGET_WHITELIST_ORIGINS = "com.raltarex.idm.osp.origin-white-list.origins";
+    private static final String PROP_ORIGIN_WHITELIST_ENABLED = "com.raltarex.idm.osp.origin-white-list.enabled";
+    private static final String PROP_ORIGIN_WHITELIST_MODE = "com.raltarex.idm.osp.origin-white-list.mode";
+    private static final String PROP_ORIGIN_WHITELIST_ORIGINS = "com.raltarex.idm.osp.origin-white-list.origins";
 
     /**
      * {@inheritDoc}
@@ -34,20 +34,20 @@ public class OriginWhitelistPropertiesGenerator
 
         // Enabled by default. When disabled, mode and origins are removed and nothing is
         // generated.
-        boolean whitelistEnabled = PropertiesUtil.getBooleanProperty( properties, PROP_TARGET_WHITELIST_ENABLED, true );
+        boolean whitelistEnabled = PropertiesUtil.getBooleanProperty( properties, PROP_ORIGIN_WHITELIST_ENABLED, true );
         if ( !whitelistEnabled ) {
 
-            properties.remove( PROP_TARGET_WHITELIST_MODE );
-            properties.remove( PROP_TARGET_WHITELIST_ORIGINS );
+            properties.remove( PROP_ORIGIN_WHITELIST_MODE );
+            properties.remove( PROP_ORIGIN_WHITELIST_ORIGINS );
             return;
         }
 
         // Generate whitelist only if mode is not AUTO.
-        String sMode = properties.getProperty( PROP_TARGET_WHITELIST_MODE );
+        String sMode = properties.getProperty( PROP_ORIGIN_WHITELIST_MODE );
         if ( WhitelistConfigMode.AUTO.fromXml( sMode ) == WhitelistConfigMode.AUTO ) return;
 
         // Origins come from sourceProperties, not from properties.
-        String whitelistOrigins = sourceProperties.getProperty( PROP_TARGET_WHITELIST_ORIGINS );
+        String whitelistOrigins = sourceProperties.getProperty( PROP_ORIGIN_WHITELIST_ORIGINS );
         if ( !StringUtil.isDefined( whitelistOrigins ) ) return;
 
         Collection<String> origins = new LinkedHashSet<String>();
@@ -63,6 +63,6 @@ public class OriginWhitelistPropertiesGenerator
         DocumentFragment frag = XMLUtil.newDocument().createDocumentFragment();
         XMLUtil.setAllNS( frag, CFGOConstants.CFGO_NS, "Origin", origins );
         // Replaces any string value with the fragment.
-        properties.put( PROP_TARGET_WHITELIST_ORIGINS, frag );
+        properties.put( PROP_ORIGIN_WHITELIST_ORIGINS, frag );
     }
 }

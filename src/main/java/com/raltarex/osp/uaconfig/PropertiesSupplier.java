@@ -84,22 +84,22 @@ public class PropertiesSupplier
 					String masterStorePass = System.getProperty("com.microfocus.ism.osp-conf.master-storepass");
 					if (StringUtil.isDefined(masterStorePass))
 	                {
-						byte[] Pbytes = null;
+						byte[] passwordBytes = null;
 	                    try
 	                    {
 	                        // The property may hold an enciphered value. If deciphering throws
 	                        // anything at all, the raw UTF-8 bytes are used as the password
 	                        // instead.
-	                        Pbytes = CryptoUtils.decipher(masterStorePass);
+	                        passwordBytes = CryptoUtils.decipher(masterStorePass);
 	                    }
 	                    catch (Throwable t)
 	                    {
-	                        Pbytes = masterStorePass.getBytes(StringUtil.UTF_8);
+	                        passwordBytes = masterStorePass.getBytes(StringUtil.UTF_8);
 	                    }
-	                    ph = new PasswordHolder(ArrayUtil.toCharArray(Pbytes));
+	                    ph = new PasswordHolder(ArrayUtil.toCharArray(passwordBytes));
 	                    // The byte copy is cleared once the char copy exists, so only the holder
 	                    // keeps the password.
-	                    ArrayUtil.secureClear(Pbytes);
+	                    ArrayUtil.secureClear(passwordBytes);
 	                }
 				}
 				if (ph == null)
@@ -328,7 +328,7 @@ public class PropertiesSupplier
 		try
 		{
 			final ClassLoader loader = getClass().getClassLoader();
-			String oSPConfVersion = null;
+			String ospConfVersion = null;
 			final Enumeration<URL> manifests = loader.getResources("META-INF/MANIFEST.MF");
 			while(manifests.hasMoreElements()) 
 			{
@@ -347,7 +347,7 @@ public class PropertiesSupplier
 					// case-insensitive.
 					if (StringUtil.isDefined(title) && title.toLowerCase().contains(MANIFEST_TITLE))
 					{
-						oSPConfVersion = attributes.getValue("Implementation-Version");
+						ospConfVersion = attributes.getValue("Implementation-Version");
 						break;
 					}
 				}
@@ -356,9 +356,9 @@ public class PropertiesSupplier
 					// skip manifests that cannot be read
 				}
 			}
-			if (StringUtil.isDefined(oSPConfVersion))
+			if (StringUtil.isDefined(ospConfVersion))
 			{
-				final String message = "osp-conf version: " + oSPConfVersion;
+				final String message = "osp-conf version: " + ospConfVersion;
 				if (ConfigLogger.isLoggable(ConfigLogger.Level.INFO))
 				{
 					ConfigLogger.log(ConfigLogger.Level.INFO, message);
