@@ -205,7 +205,7 @@ public class AttrMapPropertiesGenerator implements OtherPropertyGenerator {
 						.append(SUFFIX_PROP_MAX_VALUES).toString();
 
 				// By default we'll be including the attribute in the JWT
-				internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry.AccessTokenInclusion atIncl = internal.osp.oidp.configuration.protocol.oauth2.CFGOAuth2AttributeMapEntry.AccessTokenInclusion.JWT;
+				CFGOAuth2AttributeMapEntry.AccessTokenInclusion atIncl = CFGOAuth2AttributeMapEntry.AccessTokenInclusion.JWT;
 				// Read from config only. Any copy in props is removed below.
 				String oldValue = config.getProperty(attrJWTProp);
 				if (StringUtil.isDefined(oldValue)) {

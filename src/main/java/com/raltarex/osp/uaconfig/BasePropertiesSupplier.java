@@ -319,7 +319,7 @@ public abstract class BasePropertiesSupplier implements AuthPropertiesSupplier {
 							}
 
 							else {
-								sb.append(XMLUtil.toString((Node) val, true));
+								sb.append(XMLUtil.toString(node, true));
 							}
 
 							value = sb.toString();
@@ -484,8 +484,7 @@ public abstract class BasePropertiesSupplier implements AuthPropertiesSupplier {
 			} else {
 				// An explicit interface list replaces the DNS-derived names. The bare URL host
 				// from above still stays first.
-				@SuppressWarnings("unchecked")
-				Collection<String> interfaceSpecs = (Collection<String>) (Collection<?>) StringUtil.fromSingleString(specs, ",", true);
+				Collection<String> interfaceSpecs = StringUtil.fromSingleString(specs, ",", true);
 
 				for (String spec : interfaceSpecs) {
 					GenericURI tempUri = new GenericURI(spec);
@@ -639,7 +638,7 @@ public abstract class BasePropertiesSupplier implements AuthPropertiesSupplier {
 		String httpInterface = configuredOAuthProperties.getProperty(PROP_OSP_UUID_HOST_ID);
 
 		if (StringUtil.isDefined(httpInterface)) {
-			Document configDoc = BasePropertiesSupplier.getNewDocument();
+			Document configDoc = getNewDocument();
 			DocumentFragment tmpElem = configDoc.createDocumentFragment();
 
 			CFGOReference ref = new CFGOReference(httpInterface, ReferenceType.HTTP_INTERFACE);

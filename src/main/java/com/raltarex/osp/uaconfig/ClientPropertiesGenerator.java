@@ -69,7 +69,7 @@ public class ClientPropertiesGenerator implements OtherPropertyGenerator
         @Override
         public GrantTypeSpecifier fromXml( String xml )
         {
-            return ( GrantTypeSpecifier )XMLEnumImpl.fromXml( xml, this );
+            return XMLEnumImpl.fromXml( xml, this );
         }
 
         @Override

@@ -38,8 +38,7 @@ public class CombinedProperties implements AuthPropertiesSupplier {
 	@Override
 	public IConfiguration getConfig() {
 		// Always the first supplier's config, so the array must not be empty.
-		IConfiguration config = m_suppliers[0].getConfig();
-		return config;
+		return m_suppliers[0].getConfig();
 	}
 
 	@Override

@@ -68,7 +68,7 @@ class IdentityGovernanceProperties extends BasePropertiesSupplier {
 
         keys = new ArrayList<String>();
         // Keys are copied once; later configuration changes are not seen by getKeys.
-        for (String key : (Iterable<String>) (Iterable) config.keys()) {
+        for (String key : config.keys()) {
           keys.add(key);
         }
       }

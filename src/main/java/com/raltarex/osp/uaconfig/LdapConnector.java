@@ -126,7 +126,7 @@ public final class LdapConnector implements Serializable
 		NamingEnumeration<SearchResult> results = getNamingConnection().search(ldapObjectDN, LDAP_FILTER, setSearchControls(attrs));
 		while( results.hasMore() )
 		{
-			SearchResult searchRecord = (SearchResult)results.next();
+			SearchResult searchRecord = results.next();
 			Attributes attrValuesMap = searchRecord.getAttributes();
 
 			if( attrValuesMap != null )
@@ -147,7 +147,7 @@ public final class LdapConnector implements Serializable
 	{
 		// Enumerate ONLY required attributes
 		String[] returningAttrs = new String[attrs.length];
-		System.arraycopy((Object)attrs, 0, (Object)returningAttrs, 0, attrs.length);
+		System.arraycopy(attrs, 0, returningAttrs, 0, attrs.length);
 		SearchControls searchCtls = new SearchControls();
 		searchCtls.setReturningAttributes(returningAttrs);
 		searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
@@ -409,7 +409,7 @@ public final class LdapConnector implements Serializable
 					int idx = 0;
 					while( aliases.hasMoreElements() )
 					{
-						String alias = (String)aliases.nextElement();
+						String alias = aliases.nextElement();
 						certs[idx] = (X509Certificate)m_keyStore.getCertificate(alias);
 						++idx;
 					}

@@ -138,9 +138,9 @@ public class PropertiesSupplier
 		}
 		try
 		{
-			Class<?> providerClass = ClassUtil.getClassFromName(PropertiesSupplier.this, providerName, Object.class);
+			Class<?> providerClass = ClassUtil.getClassFromName(this, providerName, Object.class);
 			Constructor<?> constructor = providerClass.getConstructor();
-			char[] password = (char[])providerClass.getMethod("getPassword", new Class<?>[] {String.class}).invoke(constructor.newInstance(), "com.microfocus.ism.master-storepass");
+			char[] password = (char[])providerClass.getMethod("getPassword", String.class).invoke(constructor.newInstance(), "com.microfocus.ism.master-storepass");
 			return new PasswordHolder(password);
 		}
 		catch (CoreReflectionException | NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e)

@@ -67,7 +67,7 @@ public class ReportingProperties extends BasePropertiesSupplier
     	if(m_error != null)
     	{
     		ConfigLogger.log(ConfigLogger.Level.ERROR, 
-    				"Reporting configuration is unavailable because the following exception was thrown:", m_error, new Object[0]);
+    				"Reporting configuration is unavailable because the following exception was thrown:", m_error);
     	}
     	else
     	{

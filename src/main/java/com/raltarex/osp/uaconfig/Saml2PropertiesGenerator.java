@@ -56,7 +56,7 @@ class Saml2PropertiesGenerator implements OtherPropertyGenerator
                     if (StringUtil.isDefined(url))
                     {
                         GenericURI metadataUrl = new GenericURI(url);
-                        if ("nidp".equalsIgnoreCase((String) CollectionUtil.getFirst(metadataUrl.getPathComponents())))
+                        if ("nidp".equalsIgnoreCase(CollectionUtil.getFirst(metadataUrl.getPathComponents())))
                         {
                             GenericURI logoutEP = new GenericURI();
                             logoutEP.setScheme(metadataUrl.getScheme()).setHost(metadataUrl.getHost()).setPort(metadataUrl.getPort());

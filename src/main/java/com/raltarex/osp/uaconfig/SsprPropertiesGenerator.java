@@ -122,7 +122,7 @@ public class SsprPropertiesGenerator implements OtherPropertyGenerator
 	        GenericURI url = new GenericURI(redirect);
 	        String ssprAlias;
 	        if ((url.getPathComponents() != null) && (url.getPathComponents().size() > 0)) {
-	            ssprAlias = (String) url.getPathComponents().iterator().next();
+	            ssprAlias = url.getPathComponents().iterator().next();
 	        } else {
 	        	// fallback on the most common path component 
 	            ssprAlias = "sspr";

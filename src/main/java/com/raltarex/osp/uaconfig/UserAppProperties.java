@@ -231,9 +231,7 @@ public class UserAppProperties extends ForgotPasswordBase
         {
             keys = new ArrayList<>();
 
-            // The double cast lets keys() be iterated as strings. A key that is not a String fails
-            // with ClassCastException during the loop.
-            for (final String key: (Iterable<String>) (Iterable<?>) m_config.keys())
+            for (final String key: m_config.keys())
                 keys.add(key);
         }
 
