@@ -166,7 +166,7 @@ public abstract class BasePropertiesSupplier implements AuthPropertiesSupplier {
 				// Only OSP-prefixed or listed extra keys reach the result, minus obscurity markers
 				// and values the configuration marks for encryption. Every key still goes into
 				// additionalProperties for the generators and handlers.
-				if ((key.startsWith("com.raltarex.idm.osp") || key.startsWith("internal.osp") || ADDITIONAL_PROPERTIES.contains(key))
+				if ((key.startsWith(OSP_PREFIX) || key.startsWith(OSP_INTERNAL_PREFIX) || ADDITIONAL_PROPERTIES.contains(key))
 						&& !key.endsWith("._attr_obscurity")
 						&& IConfiguration.ObscurityLevel.ENCRYPT != supplier.getConfig().getObscurity(key)) {
 					properties.setProperty(key, value);

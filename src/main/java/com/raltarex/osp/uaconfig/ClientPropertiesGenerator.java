@@ -506,7 +506,7 @@ public class ClientPropertiesGenerator implements OtherPropertyGenerator
                 // This is one global property read for every client, with a default of 45 * 60 =
                 // 2700. It is applied only to public clients that have no TTL of their own.
                 m_publicRefreshTokenTTL = PropertiesUtil.getLongProperty( properties,
-                    "com.raltarex.idm.osp.oauth.public.refreshTokenTTL", 45 * 60 ); // 45 minutes
+                    BasePropertiesSupplier.PROP_OSP_PUBLIC_REFRESH_TOKEN_TTL, BasePropertiesSupplier.DEFAULT_OSP_PUBLIC_REFRESH_TOKEN_TTL );
 
                 // 101 means unset. A negative value is also treated as unset, and 0 to 100 is kept
                 // as given. For example, 50 gives 50, while 150 or -5 gives null and no percentage
@@ -1118,7 +1118,7 @@ public class ClientPropertiesGenerator implements OtherPropertyGenerator
             }
             resultProperties.put( PROP_OSP_CLIENTS, clientsXml );
             if( redirectUrlXml.hasChildNodes() )
-                resultProperties.put( "com.raltarex.idm.osp.logout-urls", redirectUrlXml );
+                resultProperties.put( BasePropertiesSupplier.PROP_OSP_LOGOUT_URLS, redirectUrlXml );
         }
     }
 }

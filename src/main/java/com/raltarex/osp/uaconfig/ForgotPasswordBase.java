@@ -104,7 +104,7 @@ abstract class ForgotPasswordBase extends BasePropertiesSupplier {
 
         // the link URL is absolute...
         //
-        props.setProperty("com.raltarex.idm.osp.forgotten-pwd-url", forgotPwdLink);
+        props.setProperty(PROP_OSP_FORGOT_PWD_URL, forgotPwdLink);
         ConfigLogger.log(ConfigLogger.Level.DEBUG, "Forgotten password URL: {0}", forgotPwdLink);
 
       } else {
@@ -148,7 +148,7 @@ abstract class ForgotPasswordBase extends BasePropertiesSupplier {
               fixedUrl.appendPathComponent(contextRoot);
               fixedUrl.appendPath(linkPathList);
 
-              props.setProperty("com.raltarex.idm.osp.forgotten-pwd-url", fixedUrl.toString());
+              props.setProperty(PROP_OSP_FORGOT_PWD_URL, fixedUrl.toString());
               ConfigLogger.log(ConfigLogger.Level.DEBUG, "Forgotten password URL: {0}", fixedUrl.toString());
 
             } else {
@@ -164,14 +164,14 @@ abstract class ForgotPasswordBase extends BasePropertiesSupplier {
 
           // nah, no forgot pwd link...
           //
-          props.setProperty("com.raltarex.idm.osp.forgotten-pwd-url", "");
+          props.setProperty(PROP_OSP_FORGOT_PWD_URL, "");
           ConfigLogger.log(ConfigLogger.Level.DEBUG, "No forgotten password URL");
         }
       }
 
     } else {
 
-      props.setProperty("com.raltarex.idm.osp.forgotten-pwd-url", "");
+      props.setProperty(PROP_OSP_FORGOT_PWD_URL, "");
       ConfigLogger.log(ConfigLogger.Level.DEBUG, "No forgotten password URL");
     }
   }

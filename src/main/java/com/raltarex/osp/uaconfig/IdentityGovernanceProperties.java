@@ -152,7 +152,7 @@ class IdentityGovernanceProperties extends BasePropertiesSupplier {
     // only copy the NAAF configuration items
     PropertiesUtil.mergeProperties(PropertiesUtil.getPrefixedProperties(source, PROP_IAC_NAAF_PREFIX), props, true);
     // if NAAF is not enabled then disable NAAF for the IdGov bootstrap admin
-    if (!PropertiesUtil.getBooleanProperty(props, "com.raltarex.idm.osp.naaf.enabled", false)) {
+    if (!PropertiesUtil.getBooleanProperty(props, NaafPropertiesGenerator.PROP_OSP_NAAF_ENABLED, false)) {
       // Runs after the merge, so a copied bootstrap NAAF value is overridden whenever NAAF is not
       // enabled in props.
       props.setProperty(PROP_IAC_NAAF_BOOTSTRAP_ENABLED, Boolean.FALSE.toString());

@@ -14,7 +14,7 @@ class KerberosPropertiesGenerator implements OtherPropertyGenerator {
   public void generateOtherProperties(Properties props, Properties source, PropertiesSupplier defaultSupplier) {
     // Exact, case-sensitive match; any other or missing method writes "false", so the property is
     // always set.
-    boolean krb = "krb".equals(props.getProperty("com.raltarex.idm.osp.login.method"));
+    boolean krb = BasePropertiesSupplier.VALUE_METHOD_KERBEROS.equals(props.getProperty(BasePropertiesSupplier.PROP_OSP_LOGIN_METHOD));
     props.setProperty(PROP_OSP_KERBEROS_ENABLED, Boolean.toString(krb));
   }
 

@@ -184,11 +184,11 @@ class KeysPropertiesGenerator implements OtherPropertyGenerator {
                     outputProperties.put(PROP_OSP_OAUTH_TLS_KEYPAIR_ALIAS, tlsKeyAlias);
                     // A password mapping is needed only when the fallback switched to the general
                     // password names. With genuine TLS passwords the names are already equal.
-                    if (!"com.raltarex.idm.osp.oauth-tls-keystore.pwd".equals(tlsKeystorePasswordName)) {
-                        propertiesSupplier.mapPasswordName("com.raltarex.idm.osp.oauth-tls-keystore.pwd", tlsKeystorePasswordName);
+                    if (!PROP_OSP_OAUTH_TLS_KEYSTORE_PASSWORD.equals(tlsKeystorePasswordName)) {
+                        propertiesSupplier.mapPasswordName(PROP_OSP_OAUTH_TLS_KEYSTORE_PASSWORD, tlsKeystorePasswordName);
                     }
-                    if (!"com.raltarex.idm.osp.oauth-tls-key.pwd".equals(tlsKeyPasswordName)) {
-                        propertiesSupplier.mapPasswordName("com.raltarex.idm.osp.oauth-tls-key.pwd", tlsKeyPasswordName);
+                    if (!PROP_OSP_OAUTH_TLS_KEYPAIR_PASSWORD.equals(tlsKeyPasswordName)) {
+                        propertiesSupplier.mapPasswordName(PROP_OSP_OAUTH_TLS_KEYPAIR_PASSWORD, tlsKeyPasswordName);
                     }
                     if (StringUtil.isDefined(tlsKeystoreType)) {
                         outputProperties.put(PROP_OSP_OAUTH_TLS_KEYSTORE_TYPE, tlsKeystoreType);

@@ -106,7 +106,7 @@ class NaafPropertiesGenerator
         boolean naafEnabled = PropertiesUtil.getBooleanProperty( properties, PROP_OSP_NAAF_ENABLED, true );
         if ( naafEnabled ) {
 
-            naafEnabled = PropertiesUtil.getBooleanProperty( properties, "com.raltarex.idm.osp.np-enabled", true );
+            naafEnabled = PropertiesUtil.getBooleanProperty( properties, BasePropertiesSupplier.PROP_OSP_NP_ENABLED, true );
             if ( naafEnabled ) {
 
                 String sServers = properties.getProperty( PROP_OSP_NAAF_SERVERS );
@@ -192,7 +192,7 @@ class NaafPropertiesGenerator
 
                                 // The general login setting is copied only when the NAAF-specific
                                 // one is undefined; a NAAF value always wins.
-                                String sContinue = properties.getProperty( "com.raltarex.idm.osp.login.use-continue-button" );
+                                String sContinue = properties.getProperty( BasePropertiesSupplier.PROP_OSP_LOGIN_USE_CONTINUE );
                                 if ( StringUtil.isDefined( sContinue ) ) {
 
                                     properties.setProperty( PROP_OSP_NAAF_USE_CONTINUE, sContinue );
@@ -202,7 +202,7 @@ class NaafPropertiesGenerator
                             // Propagate NAAF allowShowHide property if it is not already set.
                             if ( !StringUtil.isDefined( properties.getProperty( PROP_OSP_NAAF_SHOW_HIDE ) ) ) {
 
-                                String sShowHide = properties.getProperty( "com.raltarex.idm.osp.login.allow-show-hide" );
+                                String sShowHide = properties.getProperty( BasePropertiesSupplier.PROP_OSP_LOGIN_SHOW_HIDE );
                                 if ( StringUtil.isDefined( sShowHide ) ) {
 
                                     properties.setProperty( PROP_OSP_NAAF_SHOW_HIDE, sShowHide );

@@ -40,7 +40,7 @@ public class OspOnlyProperties
 
                 // Ignore attribute obscurity properties.  They don't imply that OSP-specific data is available.
 
-                if ( key.startsWith( "com.raltarex.idm.osp" ) ||
+                if ( key.startsWith( OSP_PREFIX ) ||
                      ADDITIONAL_PROPERTIES.contains( key ) ) {
 
                     if ( !key.endsWith( "._attr_obscurity" ) ) {
@@ -151,7 +151,7 @@ public class OspOnlyProperties
         // properties, while setupForgottenPasswordLink checks sourceProperties.
         if ( properties.get( "DirectoryService/realms/jndi/params/PROVISION_ROOT" ) != null ) {
 
-            contextURL = properties.getProperty( "com.raltarex.rbpm.redirect.url" );
+            contextURL = properties.getProperty( UserAppProperties.PROP_RBPM_REDIRECT_URL );
         }
 
         return contextURL;
@@ -172,9 +172,9 @@ public class OspOnlyProperties
         // LDAP keys are copied first, so they are already in properties when the base method runs.
         if ( sourceProperties.get( "DirectoryService/realms/jndi/params/PROVISION_ROOT" ) != null ) {
 
-            copy( properties, sourceProperties, "com.raltarex.idm.osp.ldap.host" );
-            copy( properties, sourceProperties, "com.raltarex.idm.osp.ldap.port" );
-            copy( properties, sourceProperties, "com.raltarex.idm.osp.ldap.use-ssl" );
+            copy( properties, sourceProperties, PROP_OSP_LDAP_HOST );
+            copy( properties, sourceProperties, PROP_OSP_LDAP_PORT );
+            copy( properties, sourceProperties, PROP_OSP_LDAP_USE_SSL );
 
             super.setupForgottenPasswordLink( properties, sourceProperties, bindDN, bindPassword );
         }

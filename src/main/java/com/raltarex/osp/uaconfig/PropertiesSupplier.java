@@ -81,7 +81,7 @@ public class PropertiesSupplier
 				}
 				if (ph == null)
 				{
-					String masterStorePass = System.getProperty("com.microfocus.ism.osp-conf.master-storepass");
+					String masterStorePass = System.getProperty(PROP_MASTER_PASSWORD);
 					if (StringUtil.isDefined(masterStorePass))
 	                {
 						byte[] passwordBytes = null;
@@ -175,9 +175,9 @@ public class PropertiesSupplier
     			//create combined supplier
     			Map<String, PropertyCombiner<?>> map = new HashMap<String, PropertyCombiner<?>>();
     			// When both sources are present, these keys are merged by a combiner.
-    			map.put("com.raltarex.idm.osp.clients", new ClientCombiner());
-    			map.put("com.raltarex.idm.osp.attrmap.dir", new AttributeMapCombiner<CFGAttributeMapEntry>(CFGAttributeMapEntry.getFactory()));
-    			map.put("com.raltarex.idm.osp.attrmap.oauth", new AttributeMapCombiner<CFGOAuth2AttributeMapEntry>(CFGOAuth2AttributeMapEntry.getFactory()));
+    			map.put(ClientPropertiesGenerator.PROP_OSP_CLIENTS, new ClientCombiner());
+    			map.put(AttrMapPropertiesGenerator.PROP_ATTRMAP_DIR, new AttributeMapCombiner<CFGAttributeMapEntry>(CFGAttributeMapEntry.getFactory()));
+    			map.put(AttrMapPropertiesGenerator.PROP_ATTRMAP_OAUTH, new AttributeMapCombiner<CFGOAuth2AttributeMapEntry>(CFGOAuth2AttributeMapEntry.getFactory()));
     			supplier = new CombinedProperties(new AuthPropertiesSupplier[] {supplier, govSupplier}, map);
     		}
     		else

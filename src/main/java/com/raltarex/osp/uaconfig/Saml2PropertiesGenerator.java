@@ -32,14 +32,14 @@ class Saml2PropertiesGenerator implements OtherPropertyGenerator
     @Override
     public void generateOtherProperties(final Properties outproperties, final Properties origProperties, final PropertiesSupplier supplier)
     {
-        String value = outproperties.getProperty("com.raltarex.idm.osp.login.method");
+        String value = outproperties.getProperty(BasePropertiesSupplier.PROP_OSP_LOGIN_METHOD);
         
-        if (value != null && "saml2".equals(value)) 
+        if (value != null && BasePropertiesSupplier.VALUE_METHOD_SAML2.equals(value)) 
         {
             outproperties.setProperty(PROP_OSP_SAML2_ENABLED, Boolean.TRUE.toString());
             // Setting login method to saml2 does not by itself disable the
             // standard ldap authentication.  Disable name/password login so it truly will be saml2 only.
-            outproperties.setProperty("com.raltarex.idm.osp.np-enabled", Boolean.FALSE.toString());
+            outproperties.setProperty(BasePropertiesSupplier.PROP_OSP_NP_ENABLED, Boolean.FALSE.toString());
             
             final String url;
             String logoutUrl = null;
@@ -74,7 +74,7 @@ class Saml2PropertiesGenerator implements OtherPropertyGenerator
             {
                 // An existing fragment is reused so the redirect is appended to earlier logout
                 // URLs in the same owner document. The stored value must be a DocumentFragment.
-                DocumentFragment urls = (DocumentFragment) outproperties.get("com.raltarex.idm.osp.logout-urls");
+                DocumentFragment urls = (DocumentFragment) outproperties.get(BasePropertiesSupplier.PROP_OSP_LOGOUT_URLS);
                 Document document;
                 if (urls != null)
                 {
@@ -84,7 +84,7 @@ class Saml2PropertiesGenerator implements OtherPropertyGenerator
                 {
                     document = BasePropertiesSupplier.getNewDocument();
                     urls = document.createDocumentFragment();
-                    outproperties.put("com.raltarex.idm.osp.logout-urls", urls);
+                    outproperties.put(BasePropertiesSupplier.PROP_OSP_LOGOUT_URLS, urls);
                 }
                 
                 final CFGRedirectUrl redirect = new CFGRedirectUrl();

@@ -43,7 +43,7 @@ public class SsprPropertiesGenerator implements OtherPropertyGenerator
 	 */
 	private static final Collection<? extends String> SSPR_ENDPOINT_PROPERTIES = CollectionUtil.finalCollection(
 			PROP_SIGN_IN_HELP_URL,
-			"com.raltarex.idm.osp.forgotten-pwd-url",
+			BasePropertiesSupplier.PROP_OSP_FORGOT_PWD_URL,
 			PROP_SSPR_FORGOT_USERNAME_URL,
 			PROP_SSPR_ACTIVATE_ACCOUNT_URL);
        
@@ -71,8 +71,8 @@ public class SsprPropertiesGenerator implements OtherPropertyGenerator
 	        // Name/password login defaults to on and Kerberos to off. With both off, the finally
 	        // block writes both flags false but leaves existing SSPR URLs, because krbSsprEnabled
 	        // is still UNDEFINED.
-	        boolean formBased = PropertiesUtil.getBooleanProperty(output, "com.raltarex.idm.osp.np-enabled", true);
-	        boolean kerberos  = PropertiesUtil.getBooleanProperty(output, "com.raltarex.idm.osp.krb.enabled", false);
+	        boolean formBased = PropertiesUtil.getBooleanProperty(output, BasePropertiesSupplier.PROP_OSP_NP_ENABLED, true);
+	        boolean kerberos  = PropertiesUtil.getBooleanProperty(output, KerberosPropertiesGenerator.PROP_OSP_KERBEROS_ENABLED, false);
 	        // nothing to do if we're not doing form based or kerberos
 	        if (!formBased && !kerberos)
 	        {
@@ -200,7 +200,7 @@ public class SsprPropertiesGenerator implements OtherPropertyGenerator
     			}
     		}
 		    // open SSPR in the same window as the OSP.
-		    output.setProperty("com.raltarex.idm.osp.login.forgotten-password-target", "_self");
+		    output.setProperty(BasePropertiesSupplier.PROP_OSP_FORGOT_PWD_TARGET, "_self");
     	}
     }
 }

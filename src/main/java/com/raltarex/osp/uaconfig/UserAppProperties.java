@@ -82,8 +82,8 @@ public class UserAppProperties extends ForgotPasswordBase
             //*** Mappings that can be handled simply:
             new PropertyHandler(PROP_RBPM_USERS_CONTAINER, PROP_OSP_USERS_CONTAINER, PROP_OSP_USERS_CONTAINER),
             new PropertyHandler(PROP_RBPM_NAMING_ATTR, PROP_OSP_NAMING_ATTR, PROP_OSP_NAMING_ATTR),
-            new PropertyHandler(PROP_RBPM_LDAP_SSL, "com.raltarex.idm.osp.ldap.use-ssl", "com.raltarex.idm.osp.ldap.use-ssl"),
-            new PropertyHandler(PROP_RBPM_LDAP_HOST, "com.raltarex.idm.osp.ldap.host", "com.raltarex.idm.osp.ldap.host"),
+            new PropertyHandler(PROP_RBPM_LDAP_SSL, PROP_OSP_LDAP_USE_SSL, PROP_OSP_LDAP_USE_SSL),
+            new PropertyHandler(PROP_RBPM_LDAP_HOST, PROP_OSP_LDAP_HOST, PROP_OSP_LDAP_HOST),
             //*** Port handling:
             new LdapPortHandler(),
             //Search scope
@@ -295,10 +295,10 @@ public class UserAppProperties extends ForgotPasswordBase
         /** Creates a new {@link LdapPortHandler}. */
         LdapPortHandler()
         {
-            super(PROP_RBPM_LDAP_SECURE_PORT, "com.raltarex.idm.osp.ldap.port", "com.raltarex.idm.osp.ldap.port");
+            super(PROP_RBPM_LDAP_SECURE_PORT, PROP_OSP_LDAP_PORT, PROP_OSP_LDAP_PORT);
             // Both handlers write the same OSP port key, and handle runs only one of them, so the
             // OSP port comes from either the secure port or the plain port.
-            plainHandler = new PropertyHandler(PROP_RBPM_LDAP_PLAIN_PORT, "com.raltarex.idm.osp.ldap.port", "com.raltarex.idm.osp.ldap.port");
+            plainHandler = new PropertyHandler(PROP_RBPM_LDAP_PLAIN_PORT, PROP_OSP_LDAP_PORT, PROP_OSP_LDAP_PORT);
         }
 
         /** @see com.raltarex.osp.uaconfig.BasePropertiesSupplier.PropertyHandler#handle(java.util.Properties, java.util.Properties) */
@@ -306,7 +306,7 @@ public class UserAppProperties extends ForgotPasswordBase
         public void handle(final Properties properties, final Properties userAppProperties)
         {
             // The use-ssl property must be set before this method is called
-            final String useSsl = properties.getProperty("com.raltarex.idm.osp.ldap.use-ssl");
+            final String useSsl = properties.getProperty(PROP_OSP_LDAP_USE_SSL);
             // This handler depends on the order of HANDLERS: the use-ssl mapping comes before
             // LdapPortHandler, so the value is already in properties. Moving it later makes this
             // throw.
