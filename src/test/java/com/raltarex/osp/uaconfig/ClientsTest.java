@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.DocumentFragment;
 
 /**
- * Jobs 10 and 11: OAuth clients and key stores, and the rules that merge clients and attribute maps.
+ * OAuth clients and key stores, and the rules that merge clients and attribute maps.
  */
 class ClientsTest extends ConfigTestBase {
 	private static final String P = "com.raltarex.idm.osp.";

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: the forgotten-password link read from the User Application configuration held in LDAP.
+ * The forgotten-password link read from the User Application configuration held in LDAP.
  */
 class ForgottenPasswordLinkTest extends ConfigTestBase {
 	static final String CONFIG_DN = "cn=configuration,cn=AppDefs,cn=AppConfig,ou=system,o=data";

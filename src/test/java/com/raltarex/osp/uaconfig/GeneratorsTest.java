@@ -12,7 +12,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12 to 21 and 23: the property generators and handlers.
+ * The property generators and handlers.
  */
 class GeneratorsTest extends ConfigTestBase {
 	private static final String P = "com.raltarex.idm.osp.";

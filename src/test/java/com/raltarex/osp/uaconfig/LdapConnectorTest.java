@@ -32,7 +32,7 @@ import javax.naming.NamingException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25: the LDAP socket helpers of LdapConnector.
+ * The LDAP socket helpers of LdapConnector.
  */
 class LdapConnectorTest extends ConfigTestBase {
 	private static final char[] STORE_PASSWORD = "storepw".toCharArray();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: the constructor sets the encryption keys from the master key store.
+ * The constructor sets the encryption keys from the master key store.
  */
 class MasterKeyStoreTest extends ConfigTestBase {
 	private static final char[] STORE_PASSWORD = "storepw".toCharArray();

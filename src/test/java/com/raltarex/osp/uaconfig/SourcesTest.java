@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 8 and 24: choosing the source, bootstrap results, passwords and logging.
+ * Choosing the source, bootstrap results, passwords and logging.
  */
 class SourcesTest extends ConfigTestBase {
 	private static final String P = "com.raltarex.idm.osp.";
